@@ -134,7 +134,9 @@ public class TestFile {
 					}
 				}
 
-				testClass.addParentClass(parentPackageName + PACKAGE_SEPARATOR + parentClassName);
+				// A parent in the default package has no qualifier, as in TestClass.getFullClassName.
+				testClass.addParentClass(parentPackageName.equals(EMPTY_STRING) ? parentClassName
+						: parentPackageName + PACKAGE_SEPARATOR + parentClassName);
 			}
 		}
 	}
