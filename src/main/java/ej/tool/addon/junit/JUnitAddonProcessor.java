@@ -206,7 +206,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 							.stream()
 							.anyMatch(f -> f.getParentFile().getName().equals(dir.getName()))) {
 						try {
-							FileUtils.moveDirectory(dir, sourceDirOutputDir);
+							FileUtils.moveToDirectory(dir, sourceDirOutputDir, true);
 						} catch (IOException e) {
 							throw new RuntimeException(e);
 						}
