@@ -35,17 +35,16 @@ public class TestWrapperGenerator {
 		tests.addAll(testClass.getRepeatedTestMethods());
 
 		String className = testClass.getClassName();
-		write(imports, testClass, new File(packageFolder, "_AllTests_" + className + ".java"), tests); //$NON-NLS-1$ //$NON-NLS-2$
+		write(imports, testClass, packageFolder, "_AllTests_" + className, tests); //$NON-NLS-1$
 		for (SimpleTestMethod test : tests) {
-			File wrapper = new File(packageFolder, "_SingleTest_" + className + '_' + test.getName() + ".java"); //$NON-NLS-1$ //$NON-NLS-2$
-			write(imports, testClass, wrapper, Collections.singletonList(test));
+			write(imports, testClass, packageFolder, "_SingleTest_" + className + '_' + test.getName(), //$NON-NLS-1$
+					Collections.singletonList(test));
 		}
 	}
 
-	private void write(List<String> imports, TestClass testClass, File wrapper, List<SimpleTestMethod> tests)
-			throws IOException {
+	private void write(List<String> imports, TestClass testClass, File packageFolder, String wrapperName,
+			List<SimpleTestMethod> tests) throws IOException {
 		String className = testClass.getClassName();
-		String wrapperName = wrapper.getName().substring(0, wrapper.getName().length() - ".java".length()); //$NON-NLS-1$
 		StringBuilder code = new StringBuilder();
 		if (testClass.hasPackage()) {
 			code.append("package ").append(testClass.getPackageName()).append(";\n\n"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -93,6 +92,6 @@ public class TestWrapperGenerator {
 				.append("\t\t} else {\n\t\t\tfailed++;\n") //$NON-NLS-1$
 				.append("\t\t\tSystem.out.println(\"").append(className).append(".\" + name + \": failed: \" + error);\n") //$NON-NLS-1$ //$NON-NLS-2$
 				.append("\t\t}\n\t}\n}\n"); //$NON-NLS-1$
-		FileUtils.writeStringToFile(wrapper, code.toString(), StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(packageFolder, wrapperName + ".java"), code.toString(), StandardCharsets.UTF_8); //$NON-NLS-1$
 	}
 }
