@@ -146,7 +146,8 @@ public class JUnitAddonProcessor implements AddonProcessor {
 
 		// Step 3.1: Generate the test wrappers of the updated classes
 		for (TestClass testClass : updatedClasses) {
-			if (!testClass.isEmptyClass()) {
+			// An abstract class runs only through its subclasses.
+			if (!testClass.isEmptyClass() && !testClass.isAbstract()) {
 				List<String> imports = testClass.getImports();
 				
 				if (imports != null) {

@@ -61,8 +61,8 @@ public enum JUnitAnnotationParser {
 			}
 			if (this == Test) {
 				testClass.addTestMethod(new SimpleTestMethod(name));
-			} else if (testClass.getRepeatedTestMethods().stream().noneMatch(test -> test.getName().equals(name))) {
-				testClass.getRepeatedTestMethods().add(new RepeatedTestMethod(name, getRepetitions(annotation)));
+			} else {
+				testClass.addRepeatedTestMethod(new RepeatedTestMethod(name, getRepetitions(annotation)));
 			}
 			// Only a class holding tests gets wrappers.
 			testClass.setEmptyClass(false);

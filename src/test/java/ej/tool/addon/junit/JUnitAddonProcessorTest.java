@@ -127,8 +127,20 @@ public class JUnitAddonProcessorTest {
 	}
 
 	@Test
+	public void childOfAbstractParentRunsTheInheritedTestsAlone() throws Exception {
+		write("src/test/java/a/RepeatedTest.java", "package a;", "public @interface RepeatedTest { int value(); }");
+		write("src/test/java/a/AbstractBase.java", "package a;", "import org.junit.*;", "public abstract class AbstractBase {",
+				log("one", "Test"), log("twice", "RepeatedTest(2)"), "}");
+		write("src/test/java/a/ChildTest.java", "package a;", "public class ChildTest extends AbstractBase {}");
+		host("out", "src/test/java");
+		assertEquals("one\nChildTest.one: passed\n" + "twice\nChildTest.twice: passed\n".repeat(2) + "ChildTest: 3 passed, 0 failed\n",
+				run("_AllTestClasses", "src", "out"));
+	}
+
+	@Test
 	public void classesWithoutRunnableTestsGetNoWrapper() throws Exception {
-		write("src/test/java/a/IgnoredTest.java", "package a;", "@org.junit.Ignore public class IgnoredTest {", log("one", "org.junit.Test"), "}");
+		write("src/test/java/a/IgnoredTest.java", "package a;", "@org.junit.Ignore public class IgnoredTest extends SomeTest {",
+				log("one", "org.junit.Test"), "}");
 		writeTest("src/test/java", "a", "SetUpOnly", log("before", "Before"));
 		writeTest("src/test/java", "a", "SomeTest", log("kept", "Test"), "@Ignore " + log("skipped", "Test"));
 		host("out", "src/test/java");

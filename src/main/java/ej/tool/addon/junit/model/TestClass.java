@@ -3,6 +3,7 @@ package ej.tool.addon.junit.model;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.ModifierSet;
 import com.github.javaparser.ast.expr.AnnotationExpr;
 import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
@@ -307,6 +308,14 @@ public class TestClass {
 		for (SimpleTestMethod method : testClassParent.getSimpleTestMethods()) {
 			addTestMethod(method);
 		}
+		for (RepeatedTestMethod method : testClassParent.getRepeatedTestMethods()) {
+			addRepeatedTestMethod(method);
+		}
+		// Inherited tests make this class a test class too, unless it is ignored.
+		boolean inheritsTests = !testClassParent.getSimpleTestMethods().isEmpty() || !testClassParent.getRepeatedTestMethods().isEmpty();
+		if (inheritsTests && !IgnoreAnnotationHelper.hasIgnoreAnnotation(classOrInterfaceDeclaration.getAnnotations())) {
+			setEmptyClass(false);
+		}
 	}
 
 	/**
@@ -334,6 +343,19 @@ public class TestClass {
 		return false;
 	}
 
+	/**
+	 * Add this <code>@RepeatedTest</code> method if no repeated test of that name is present
+	 * 
+	 * @param method to add
+	 * @return <code>false</code> if the method name was already present
+	 */
+	public boolean addRepeatedTestMethod(RepeatedTestMethod method) {
+		if (repeatedTestMethods.stream().noneMatch(ownMethod -> ownMethod.getName().equals(method.getName()))) {
+			return repeatedTestMethods.add(method);
+		}
+		return false;
+	}
+
 	// --------------------------------------------------------- //
 	// ------------ Methods related to class wrappers ------------ //
 	// --------------------------------------------------------- //
@@ -348,6 +370,13 @@ public class TestClass {
 
 	public void setEmptyClass(boolean emptyClass) {
 		this.emptyClass = emptyClass;
+	}
+
+	/**
+	 * @return whether the class is abstract, so that no wrapper can create it.
+	 */
+	public boolean isAbstract() {
+		return ModifierSet.isAbstract(classOrInterfaceDeclaration.getModifiers());
 	}
 
 	// --------------------------------------------- //
