@@ -115,10 +115,12 @@ public class JUnitAddonProcessorTest {
 
 	@Test
 	public void inheritedMethodsRunAroundOwnAndOwnTestHidesParents() throws Exception {
-		writeTest("src/test/java", "q", "GrandTest", log("grandBefore", "Before"), log("grandAfter", "After"), log("shared", "Test"));
-		write("src/test/java/p/ParentTest.java", "package p;", "import org.junit.*;", "import q.GrandTest;",
-				"public class ParentTest extends GrandTest {", log("parentBefore", "Before"), log("parentTest", "Test"), "}");
-		write("src/test/java/p/ChildTest.java", "package p;", "import org.junit.*;", "public class ChildTest extends ParentTest {",
+		writeTest("src/test/java", "q", "GrandParentTest", log("grandBefore", "Before"), log("grandAfter", "After"), log("shared", "Test"));
+		write("src/test/java/p/ParentTest.java", "package p;", "import org.junit.*;", "import q.GrandParentTest;",
+				"public class ParentTest extends GrandParentTest {", log("parentBefore", "Before"), log("parentTest", "Test"), "}");
+		// The import of GrandParentTest names no parent of ChildTest.
+		write("src/test/java/p/ChildTest.java", "package p;", "import org.junit.*;", "import q.GrandParentTest;",
+				"public class ChildTest extends ParentTest {",
 				log("childAfter", "After"), log("childBefore", "Before"), method("shared", "Test", "System.out.println(\"own\");"), "}");
 		host("out", "src/test/java");
 		String around = "grandBefore\nparentBefore\nchildBefore\n%s\nchildAfter\ngrandAfter\nChildTest.%s: passed\n";

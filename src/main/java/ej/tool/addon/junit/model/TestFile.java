@@ -109,17 +109,17 @@ public class TestFile {
 			ClassOrInterfaceDeclaration classOrInterfaceDeclaration) {
 		List<ClassOrInterfaceType> extendedClasses = classOrInterfaceDeclaration.getExtends();
 		if (extendedClasses != null) {
-			String parentPackageName = EMPTY_STRING;
 			List<ImportDeclaration> imports = cu.getImports();
 			for (ClassOrInterfaceType parentClass : extendedClasses) {
+				String parentPackageName = EMPTY_STRING;
 				String parentClassName = parentClass.getName();
 				if (imports != null) {
 					for (ImportDeclaration importDeclaration : imports) {
-						// The first import whose name contains the simple parent name wins,
+						// The first import whose name ends with the simple parent name wins,
 						// checked in declaration order.
-						if (importDeclaration.getName().toString().contains(parentClassName)) {
-							String parentClassPackage = importDeclaration.getName().toString()
-									.split(parentClassName)[0];
+						String importName = importDeclaration.getName().toString();
+						if (importName.endsWith(PACKAGE_SEPARATOR + parentClassName)) {
+							String parentClassPackage = importName.substring(0, importName.length() - parentClassName.length());
 							parentPackageName = parentClassPackage.substring(0, parentClassPackage.length()-1);
 							break;
 						}
