@@ -24,7 +24,6 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
-import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
  * Generates JUnit wrapper sources for the classes found in the project's TestJava folders.
@@ -81,6 +80,8 @@ public class JUnitAddonProcessor implements AddonProcessor {
 			// The source set is the folder above the referrer folder. For example, a referrer
 			// "src/test/java" gives "test".
 			File deltaTestSourceFolder = delta.getReferrerFolder().getParentFile();
+			// The folder of the file's package under the referrer folder, "" for the default package.
+			String packagePath = delta.getReferrerFolder().toPath().relativize(deltaFile.getParentFile().toPath()).toString();
 			switch (delta.getDeltaKind()) {
 			case Added: {
 				TestFile updatedTest = new TestFile(deltaFile);
@@ -92,18 +93,18 @@ public class JUnitAddonProcessor implements AddonProcessor {
 				break;
 			}
 			case Modified: {
-				String modifiedClassSourceSet = getClassSourceSet(deltaFile);
+				String modifiedClassSourceSet = getClassSourceSet(delta.getReferrerFolder());
 				// Old single-test wrappers are deleted before regeneration, so methods that were
 				// removed or renamed leave no stale wrapper behind.
-				deleteSingleTestClassWrappers(deltaFile.getName(), outputFolder.toPath().resolve(modifiedClassSourceSet).toFile(), outputFolder);
+				deleteSingleTestClassWrappers(deltaFile.getName(), packagePath, outputFolder.toPath().resolve(modifiedClassSourceSet).toFile(), outputFolder);
 				TestFile updatedTest = new TestFile(deltaFile);
 				updatedTests.add(updatedTest);
 				updatedClasses.addAll(updatedTest.processFile(markers, modifiedClassSourceSet));
 				break;
 			}
 			case Removed: {
-				String removedClassSourceSet = getClassSourceSet(deltaFile);
-				deleteSingleTestClassWrappers(deltaFile.getName(), outputFolder.toPath().resolve(removedClassSourceSet).toFile(), outputFolder);
+				String removedClassSourceSet = getClassSourceSet(delta.getReferrerFolder());
+				deleteSingleTestClassWrappers(deltaFile.getName(), packagePath, outputFolder.toPath().resolve(removedClassSourceSet).toFile(), outputFolder);
 				allTestWrapperGenerationStatusByTestSourceSet.put(removedClassSourceSet, true);
 				break;
 			}
@@ -111,7 +112,8 @@ public class JUnitAddonProcessor implements AddonProcessor {
 		}
 
 		// Every test file in every TestJava folder is parsed, not just the changed ones, so parent
-		// classes declared in unchanged files can still be resolved.
+		// classes declared in unchanged files can still be resolved. A changed file's markers were
+		// added above already.
 		List<TestClass> allClasses = new ArrayList<>();
 
 		// Step 1: Collect all test files
@@ -120,7 +122,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 			while (itFiles.hasNext()) {
 				File testFile = itFiles.next();
 				TestFile currentFile = new TestFile(testFile);
-				Set<TestClass> currentFileClasses = currentFile.processFile(markers, testFolder.getParentFile().getName());
+				Set<TestClass> currentFileClasses = currentFile.processFile(updatedTests.contains(currentFile) ? new LinkedList<>() : markers, testFolder.getParentFile().getName());
 				allClasses.addAll(currentFileClasses);
 			}
 		}
@@ -226,16 +228,17 @@ public class JUnitAddonProcessor implements AddonProcessor {
 	 * <b>Note:</b> if <code>outputFolder</code> is not a directory, the wrappers are searched in
 	 * <code>defaultOutputFolder</code> instead.
 	 * @param testFileName the name of the test file to delete the wrappers for
+	 * @param packagePath the folder of the test file's package, relative to the output folders
 	 * @param outputFolder the output folder of the source set of the test file
 	 * @param defaultOutputFolder the output folder to include the test wrappers
 	 */
-	private void deleteSingleTestClassWrappers(String testFileName, File outputFolder, File defaultOutputFolder) {
+	private void deleteSingleTestClassWrappers(String testFileName, String packagePath, File outputFolder, File defaultOutputFolder) {
 		// Assumes the name ends in ".java". For example, "FooTest.java" gives "FooTest".
 		String testName = testFileName.substring(0, testFileName.length() - ".java".length());
-		File folder = outputFolder.isDirectory() ? outputFolder : defaultOutputFolder;
+		File folder = new File(outputFolder.isDirectory() ? outputFolder : defaultOutputFolder, packagePath);
 		
-		// Searches subfolders recursively, matching "_SingleTest_FooTest_*.java" and
-		// "_AllTests_FooTest.java".
+		// Searches the package folder alone, not its subfolders, matching "_SingleTest_FooTest_*.java"
+		// and "_AllTests_FooTest.java", so a class of the same name in another package keeps its own.
 		Collection<File> wrappers = FileUtils.listFiles(folder, new IOFileFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -258,7 +261,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 			private boolean matchesClassWrapper(String name) {
 				return name.equals("_AllTests_" + testName + ".java");
 			}
-		}, TrueFileFilter.INSTANCE);
+		}, null);
 		
 		// Only files that were actually deleted are logged; a failed delete is skipped silently.
 		wrappers
@@ -268,18 +271,17 @@ public class JUnitAddonProcessor implements AddonProcessor {
 	}
 	
 	/**
-	 * Get the name of the source set a class belongs to from its absolute path.
-	 * @param removedClass the class whose absolute path we need to get the source set from
-	 * @return the name of the folder following the <code>src</code> folder in the class path
+	 * Get the name of the source set a class belongs to from the absolute path of its test folder.
+	 * @param testFolder the test folder, laid out as <code>src/&lt;set&gt;/java</code>
+	 * @return the name of the folder following the last <code>src</code> folder in that path
 	 */
-	private String getClassSourceSet(File removedClass) {
-		// Uses the first "src" + separator in the absolute path. For example,
-		// "/p/src/test/java/a/B.java" gives "test", but a "src" folder higher in the path would be
-		// picked first.
-		String classPath = removedClass.getAbsolutePath();
+	private String getClassSourceSet(File testFolder) {
+		// Uses the last "src" + separator in the absolute path. For example, "/src/p/src/test/java"
+		// gives "test".
+		String classPath = testFolder.getAbsolutePath();
 		String strFolder = "src" + File.separator;
 		
-		String sourceSet = classPath.substring(classPath.indexOf(strFolder) + strFolder.length());
+		String sourceSet = classPath.substring(classPath.lastIndexOf(strFolder) + strFolder.length());
 		
 		return sourceSet.substring(0, sourceSet.indexOf(File.separator));
 	}

@@ -176,10 +176,12 @@ public class JUnitAddonProcessorTest {
 	@Test
 	public void modifiedClassLeavesNoStaleWrapper() throws Exception {
 		writeTest("src/test/java", "a", "ATest", log("old", "Test"), log("gone", "Test"));
+		writeTest("src/test/java", "b", "ATest", log("other", "Test"));
 		host("out", "src/test/java");
 		writeTest("src/test/java", "a", "ATest", log("renamed", "Test"));
 		host("out", "-modified", "src/test/java/a/ATest.java", "src/test/java");
 		assertEquals(Arrays.asList("_AllTests_ATest.java", "_SingleTest_ATest_renamed.java"), list("out/a"));
+		assertEquals(Arrays.asList("_AllTests_ATest.java", "_SingleTest_ATest_other.java"), list("out/b"));
 	}
 
 	@Test
@@ -209,6 +211,16 @@ public class JUnitAddonProcessorTest {
 		host("out", "src/test/java", "src/it/java");
 		assertEquals("a\nATest.a: passed\nATest: 1 passed, 0 failed\n", run("_AllTestClasses", "src/test", "out/test"));
 		assertEquals("i\nITest.i: passed\nITest: 1 passed, 0 failed\n", run("_AllTestClasses", "src/it", "out/it"));
+	}
+
+	@Test
+	public void modifiedClassStaysInItsSourceSetUnderAFolderNamedSrc() throws Exception {
+		writeTest("src/p/src/test/java", "a", "ATest", log("a", "Test"));
+		writeTest("src/p/src/it/java", "i", "ITest", log("i", "Test"));
+		host("out", "src/p/src/test/java", "src/p/src/it/java");
+		host("out", "-modified", "src/p/src/test/java/a/ATest.java", "src/p/src/test/java", "src/p/src/it/java");
+		assertEquals(Arrays.asList("it", "test"), list("out"));
+		assertEquals(Arrays.asList("_AllTests_ATest.java", "_SingleTest_ATest_a.java"), list("out/test/a"));
 	}
 
 	@Test
