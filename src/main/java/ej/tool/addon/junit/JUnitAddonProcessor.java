@@ -276,10 +276,11 @@ public class JUnitAddonProcessor implements AddonProcessor {
 	 * @return the name of the folder following the last <code>src</code> folder in that path
 	 */
 	private String getClassSourceSet(File testFolder) {
-		// Uses the last "src" + separator in the absolute path. For example, "/src/p/src/test/java"
-		// gives "test".
+		// Uses the last "src" between separators in the absolute path, so that neither a "src"
+		// folder higher up nor a folder such as "testsrc" is taken. For example,
+		// "/src/p/src/test/java" gives "test".
 		String classPath = testFolder.getAbsolutePath();
-		String strFolder = "src" + File.separator;
+		String strFolder = File.separator + "src" + File.separator;
 		
 		String sourceSet = classPath.substring(classPath.lastIndexOf(strFolder) + strFolder.length());
 		
