@@ -279,10 +279,10 @@ public class JUnitAddonProcessor implements AddonProcessor {
 		// Uses the last "src" between separators in the absolute path, so that neither a "src"
 		// folder higher up nor a folder such as "testsrc" is taken. For example,
 		// "/src/p/src/test/java" gives "test".
-		String classPath = testFolder.getAbsolutePath();
-		String strFolder = File.separator + "src" + File.separator;
+		String testFolderPath = testFolder.getAbsolutePath();
+		String srcFolder = File.separator + "src" + File.separator;
 		
-		String sourceSet = classPath.substring(classPath.lastIndexOf(strFolder) + strFolder.length());
+		String sourceSet = testFolderPath.substring(testFolderPath.lastIndexOf(srcFolder) + srcFolder.length());
 		
 		return sourceSet.substring(0, sourceSet.indexOf(File.separator));
 	}

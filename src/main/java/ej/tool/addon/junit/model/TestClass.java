@@ -189,20 +189,20 @@ public class TestClass {
 		// Matches parents by full class name. Each parent is processed and merged with its own
 		// parents first, so entries from a grandparent reach this class too.
 		if (!parentClasses.isEmpty()) {
-			for (TestClass prova : allTestClasses) {
+			for (TestClass testClass : allTestClasses) {
 				for (String parent : parentClasses) {
-					if (prova.getFullClassName().equals(parent)) {
-						prova.processMethods();
-						prova.updateTestAnnotatedMethods(allTestClasses);
+					if (testClass.getFullClassName().equals(parent)) {
+						testClass.processMethods();
+						testClass.updateTestAnnotatedMethods(allTestClasses);
 
 						// Before lists end up parent-first and after lists own-first. For example,
 						// parent before [setUp] with own [init] gives [setUp, init]; parent after
 						// [tearDown] with own [cleanup] gives [cleanup, tearDown].
-						updateBeforeClassMethodNames(prova);
-						updateBeforeMethodNames(prova);
-						updateAfterMethodNames(prova);
-						updateAfterClassMethodNames(prova);
-						updateTestMethod(prova);
+						updateBeforeClassMethodNames(testClass);
+						updateBeforeMethodNames(testClass);
+						updateAfterMethodNames(testClass);
+						updateAfterClassMethodNames(testClass);
+						updateTestMethod(testClass);
 					}
 				}
 			}
