@@ -174,10 +174,9 @@ public class JUnitAddonProcessor implements AddonProcessor {
 				// With a single folder, the wrapper always goes into outputFolder. With several,
 				// it is generated only if that source set's subfolder already exists; otherwise
 				// the subfolder is only created.
-				boolean mustGenerateClass = !severalSourceFoldersDefined
-						|| ((severalSourceFoldersDefined && sourceSetOutputFolder.exists()));
+				boolean mustGenerateClass = !severalSourceFoldersDefined || sourceSetOutputFolder.exists();
 				if (mustGenerateClass) {
-					File testSourceFolder = severalSourceFoldersDefined && sourceSetOutputFolder.exists() ? outputFolder.toPath().resolve(sourceSet).toFile() : outputFolder; 
+					File testSourceFolder = severalSourceFoldersDefined && sourceSetOutputFolder.exists() ? sourceSetOutputFolder : outputFolder;
 					// The previous AllTests wrapper is removed before writing the new one.
 					allTestsWrapperGenerator.delete(testSourceFolder);
 					try {

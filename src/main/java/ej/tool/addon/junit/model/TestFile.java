@@ -119,8 +119,7 @@ public class TestFile {
 						// checked in declaration order.
 						String importName = importDeclaration.getName().toString();
 						if (importName.endsWith(PACKAGE_SEPARATOR + parentClassName)) {
-							String parentClassPackage = importName.substring(0, importName.length() - parentClassName.length());
-							parentPackageName = parentClassPackage.substring(0, parentClassPackage.length()-1);
+							parentPackageName = importName.substring(0, importName.length() - (PACKAGE_SEPARATOR + parentClassName).length());
 							break;
 						}
 					}
@@ -179,8 +178,7 @@ public class TestFile {
 
 	@Override
 	public boolean equals(Object other) {
-		if (other instanceof TestFile) {
-			TestFile otherTestFile = TestFile.class.cast(other);
+		if (other instanceof TestFile otherTestFile) {
 			return isFile(otherTestFile.file);
 		}
 		return false;
