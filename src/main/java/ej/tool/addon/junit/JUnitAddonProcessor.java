@@ -116,7 +116,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 		// added above already.
 		List<TestClass> allClasses = new ArrayList<>();
 
-		// Step 1: Collect all test files
+		// Collect all test files
 		for (File testFolder : project.getFolders(FolderKind.TestJava)) {
 			Iterator<File> itFiles = FileUtils.listFiles(testFolder, TEST_FILES_EXTENSIONS, true).iterator();
 			while (itFiles.hasNext()) {
@@ -127,7 +127,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 			}
 		}
 
-		// Step 2: Analyze
+		// Analyze
 		for (TestClass updated : updatedClasses) {
 			updated.processMethods();
 			// Only classes with a parent need inherited lifecycle and test methods merged in.
@@ -143,10 +143,10 @@ public class JUnitAddonProcessor implements AddonProcessor {
 			allTestWrapperGenerationStatusByTestSourceSet.putIfAbsent(sourceSetName, false);
 		});
 
-		// Step 3: Generate wrappers
+		// Generate wrappers
 		boolean severalSourceFoldersDefined = project.getFolders(FolderKind.TestJava).size() > 1;
 
-		// Step 3.1: Generate the test wrappers of the updated classes
+		// Generate the test wrappers of the updated classes
 		for (TestClass testClass : updatedClasses) {
 			// An abstract class runs only through its subclasses.
 			if (!testClass.isEmptyClass() && !testClass.isAbstract()) {
@@ -165,7 +165,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 			}
 		}
 
-		// Step 3.2: Generate AllTestClasses
+		// Generate AllTestClasses
 		allTestWrapperGenerationStatusByTestSourceSet.forEach((sourceSet, shouldGenerateWrapper) -> {
 			if (shouldGenerateWrapper) {
 				AllTestClassesWrapperGenerator allTestsWrapperGenerator = new AllTestClassesWrapperGenerator();
