@@ -119,7 +119,7 @@ public class TestFile {
 						// checked in declaration order.
 						String importName = importDeclaration.getName().toString();
 						if (importName.endsWith(PACKAGE_SEPARATOR + parentClassName)) {
-							parentPackageName = importName.substring(0, importName.length() - (PACKAGE_SEPARATOR + parentClassName).length());
+							parentPackageName = importName.substring(0, importName.lastIndexOf(PACKAGE_SEPARATOR));
 							break;
 						}
 					}
