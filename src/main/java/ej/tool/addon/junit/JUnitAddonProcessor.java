@@ -176,7 +176,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 				// the subfolder is only created.
 				boolean mustGenerateClass = !severalSourceFoldersDefined || sourceSetOutputFolder.exists();
 				if (mustGenerateClass) {
-					File testSourceFolder = severalSourceFoldersDefined && sourceSetOutputFolder.exists() ? sourceSetOutputFolder : outputFolder;
+					File testSourceFolder = severalSourceFoldersDefined ? sourceSetOutputFolder : outputFolder;
 					// The previous AllTests wrapper is removed before writing the new one.
 					allTestsWrapperGenerator.delete(testSourceFolder);
 					try {
